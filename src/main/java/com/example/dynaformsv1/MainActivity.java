@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void DisplayCustomToastMessage(String Message){
-
+        runOnUiThread(() -> Toast.makeText(this, Message, Toast.LENGTH_LONG).show());
     }
 
 
@@ -2224,6 +2224,8 @@ public class MainActivity extends AppCompatActivity
             public void onErrorResponse(VolleyError error) {
                 Log.e("Volley", error.getMessage());
                 DisplayCustomToastMessage("GOING INTO OFFLINE MODE DUE TO: "+error.getMessage());
+                showErrorDialog("Network error occurred. Please try again.");
+                dismissProgressDialog();
                 OfflineMode = true;
                 GlobalResponseDone = true;
 
@@ -2399,6 +2401,7 @@ public class MainActivity extends AppCompatActivity
                 ustatemessage.sendToTarget();
 
                 DeviceUploadDone = false;
+                LoginFunctionCalled = false;
                 LoginDone = false;
                 GPSActivated = false;
                 GetFormsDone = false;
