@@ -1,0 +1,100 @@
+package com.example.dynaformsv1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a real device gives the app, and a user's hand on the login screen, under Robolectric. */
+final class Device {
+    static final String ANDROID_ID = "5f1e0c9a27b34d68";
+
+    /** A device with an ANDROID_ID, a name, and the permissions that the app asks for granted. */
+    static void prepare(String androidId) {
+        Application application = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        Settings.Global.putString(application.getContentResolver(), "device_name", "Field Tablet");
+        shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Starts the login screen as the launcher does. */
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Long press on Local, the address in the "Local Controller IP" dialog, OK, then Local. */
+    static void pointAt(MainActivity activity, String address) {
+        activity.btnLocalMode.performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(address);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.btnLocalMode.performClick();
+    }
+
+    /** Types the user name and password and taps Login. */
+    static void login(MainActivity activity, String username, String password) {
+        activity.txtUsername.setText(username);
+        activity.txtPassword.setText(password);
+        activity.btnLogin.performClick();
+    }
+
+    /** Runs the main thread until the sync has ended; returns the progress messages in turn. */
+    static List<String> awaitSync(MainActivity activity) {
+        List<String> messages = new ArrayList<>();
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 120_000;
+        while (((AsyncTask<?, ?, ?>) field(activity, "getAllProfileDataTask")).getStatus() != AsyncTask.Status.FINISHED) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the sync did not end; progress: " + messages);
+            }
+            if (mainLooper.isIdle()) {
+                sleep();
+                continue;
+            }
+            mainLooper.runOneTask();
+            ProgressDialog progress = (ProgressDialog) field(activity, "pDialog");
+            CharSequence message = progress == null ? null : shadowOf(progress).getMessage();
+            if (message != null && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(message.toString()))) {
+                messages.add(message.toString());
+            }
+        }
+        mainLooper.idle();
+        return messages;
+    }
+
+    private static Object field(MainActivity activity, String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
