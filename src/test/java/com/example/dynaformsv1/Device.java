@@ -5,21 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** What a real device gives the app, and a user's hand on the login screen, under Robolectric. */
 final class Device {
@@ -59,25 +64,48 @@ final class Device {
     /** Runs the main thread until the sync has ended; returns the progress messages in turn. */
     static List<String> awaitSync(MainActivity activity) {
         List<String> messages = new ArrayList<>();
-        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 120_000;
-        while (((AsyncTask<?, ?, ?>) field(activity, "getAllProfileDataTask")).getStatus() != AsyncTask.Status.FINISHED) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the sync did not end; progress: " + messages);
-            }
-            if (mainLooper.isIdle()) {
-                sleep();
-                continue;
-            }
-            mainLooper.runOneTask();
+        runUntil(() -> {
             ProgressDialog progress = (ProgressDialog) field(activity, "pDialog");
             CharSequence message = progress == null ? null : shadowOf(progress).getMessage();
             if (message != null && (messages.isEmpty() || !messages.get(messages.size() - 1).equals(message.toString()))) {
                 messages.add(message.toString());
             }
-        }
-        mainLooper.idle();
+            return ((AsyncTask<?, ?, ?>) field(activity, "getAllProfileDataTask")).getStatus() == AsyncTask.Status.FINISHED;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
         return messages;
+    }
+
+    /** Runs the main thread until the error dialog shows; returns it. */
+    static Dialog awaitErrorDialog() {
+        runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.errorMessage) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main thread's tasks one by one, as they come from the sync's threads, until done. */
+    private static void runUntil(BooleanSupplier done) {
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 120_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            if (mainLooper.isIdle()) {
+                sleep();
+            } else {
+                mainLooper.runOneTask();
+            }
+        }
+    }
+
+    /** The texts of a list's rows as they show. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return rows;
     }
 
     private static Object field(MainActivity activity, String name) {
