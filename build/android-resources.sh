@@ -24,7 +24,6 @@ for file in "$target"/aar/all/*.aar; do
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
         [ -f "$jar" ] && (cd "$into" && jar xf "$jar")
     done
-    rm -rf "$into/META-INF"
     if [ "$into" = "$main_classes" ] && [ -d "$aar/res" ]; then
         # aapt takes an id only as <item type="id" name="..."/>
         find "$aar/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"( */>|>[^<]*</id>)#<item type="id" name="\1"/>#g' {} +

@@ -46,12 +46,18 @@ final class Device {
 
     /** Long press on Local, the address in the "Local Controller IP" dialog, OK, then Local. */
     static void pointAt(MainActivity activity, String address) {
+        answerLocalDialog(activity, address, DialogInterface.BUTTON_POSITIVE);
+        activity.btnLocalMode.performClick();
+    }
+
+    /** Long press on Local, the address typed into the dialog that opens, and its button; returns the dialog. */
+    static AlertDialog answerLocalDialog(MainActivity activity, String address, int button) {
         activity.btnLocalMode.performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(address);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.btnLocalMode.performClick();
+        return dialog;
     }
 
     /** Types the user name and password and taps Login. */

@@ -11,14 +11,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The login screen's own controls, with no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +49,21 @@ public class LoginScreenTest {
         assertEquals(0, global.getInt("ServerMode", -1));
         assertEquals("demo", text(activity, R.id.txtUsername));
         assertEquals("demo123", text(activity, R.id.txtPassword));
-        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertFalse(activity.PermissionValid);
         try (Cursor sessions = new DBHelper(context).getTableData("SELECT group_concat(Status) FROM session_data")) {
             sessions.moveToFirst();
             assertEquals("2", sessions.getString(0));
         }
+
+        // Android takes one permission request at a time: each launch asks for the first one not yet granted
+        assertFalse(activity.PermissionValid);
+        for (String permission : new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE}) {
+            Intent request = shadowOf(activity).getNextStartedActivity();
+            assertArrayEquals(new String[]{permission}, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+            shadowOf(activity.getApplication()).grantPermissions(permission);
+            activity = Device.launch();
+        }
+        assertTrue(activity.PermissionValid);
     }
 
     @Test
@@ -87,8 +93,11 @@ public class LoginScreenTest {
         activity.btnLocalMode.performClick();
         assertEquals("Server: http://forms.server.example/rest/", text(activity, R.id.txtMode));
 
-        assertEquals("Server: http://controller.forms.test:8080/rest/", answerLocalDialog(activity, "controller.forms.test:8080", DialogInterface.BUTTON_POSITIVE));
-        assertEquals("Server: http://controller.forms.test:8080/rest/", answerLocalDialog(activity, "other.forms.test", DialogInterface.BUTTON_NEGATIVE));
+        AlertDialog dialog = Device.answerLocalDialog(activity, "controller.forms.test:8080", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Local Controller IP", shadowOf(dialog).getTitle().toString());
+        assertEquals("Server: http://controller.forms.test:8080/rest/", text(activity, R.id.txtMode));
+        Device.answerLocalDialog(activity, "other.forms.test", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Server: http://controller.forms.test:8080/rest/", text(activity, R.id.txtMode));
         assertEquals("controller.forms.test:8080", activity.getSharedPreferences(MainActivity.GLOBAL_VARIABLES, 0).getString("LocalServer", null));
     }
 
@@ -115,17 +124,6 @@ public class LoginScreenTest {
         activity.CheckGpsStatus();
         assertTrue(activity.GPSActivated);
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    /** Long-presses Local, types the address into the "Local Controller IP" dialog, answers it; returns the server shown. */
-    private static String answerLocalDialog(MainActivity activity, String address, int button) {
-        activity.btnLocalMode.performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Local Controller IP", shadowOf(dialog).getTitle().toString());
-        ((EditText) shadowOf(dialog).getView()).setText(address);
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return text(activity, R.id.txtMode);
     }
 
     private static String text(MainActivity activity, int id) {
