@@ -39,7 +39,7 @@ public class MobileForms extends AppCompatActivity
         int FormColor = Color.parseColor(BackgroundColor);
         formsList.setBackgroundColor(FormColor);
         File ImageFile = new File(getFilesDir(), "icons" + File.separator + BackgroundImage);
-        if (BackgroundImage != null && !BackgroundImage.isEmpty() && ImageFile.exists())
+        if (ImageFile.isFile())
         {
             formsList.setBackground(Drawable.createFromPath(ImageFile.getAbsolutePath()));
         }
