@@ -29,11 +29,12 @@ FIELDS = {
     "rf_settings": ["FormId", "RFMode", "Ant1Status", "Ant2Status", "Ant3Status", "Ant4Status", "TimeInZone",
                     "TimeOutZone", "Ant1Power", "Ant2Power", "Ant3Power", "Ant4Power", "RFPassword",
                     "AntennaCombine"],
+    "assets": ["AssetId", "AssetIdentifier", "AssetData", "AssetStatus", "AssetStatus_C"],
     "employees": ["EmployeeId", "FirstName", "LastName", "PinCode", "TagNumber", "CustomData"],
 }
 TEXT_FIELDS = {"FormName", "FieldLabel", "ImageUrl", "DefaultValue", "IconUrl", "ItemValue", "ItemName",
                "ImageFile", "ClientList", "LevelName", "RFPassword", "AntennaCombine", "FirstName", "LastName",
-               "PinCode", "TagNumber", "CustomData"}
+               "PinCode", "TagNumber", "CustomData", "AssetIdentifier", "AssetData", "AssetStatus", "AssetStatus_C"}
 ENDPOINTS = {"test_login", "get_mobile_form_images", "get_org_structure", "get_mobile_forms", "get_rf_settings",
              "get_mobile_forms_data", "get_mobile_forms_list_data", "get_visibility_list_data", "get_assets",
              "get_employee_pins"}
@@ -150,13 +151,10 @@ class FormsServer:
         return self.lists("visibility_lists", p, "VISIBILITY_LISTS_FOUND", "NO_VISIBILITY_LISTS_DATA", False)
 
     def get_assets(self, p):
-        rows = sorted(self.profile_rows("assets", p), key=lambda a: a["AssetId"])
-        sent = [a for a in rows if a["AssetId"] > int(p["LASTENTRYID"])][:self.page_size]
-        return [answer(1, "ASSET_FOUND", "Found", TotalRows=len(rows), AssetId=a["AssetId"],
-                       AssetIdentifier=a["AssetIdentifier"],
-                       AssetData=base64.b64encode(a["AssetText"].encode("utf-8")).decode("ascii"),
-                       AssetStatus=a["AssetStatus"], AssetStatus_C=a["AssetStatus_C"])
-                for a in sent] or [answer(0, "NO_ASSETS", "No assets")]
+        rows = [dict(a, AssetData=base64.b64encode(a["AssetText"].encode("utf-8")).decode("ascii"))
+                for a in self.profile_rows("assets", p)]
+        return (self.page("assets", rows, "AssetId", p["LASTENTRYID"], "ASSET_FOUND")
+                or [answer(0, "NO_ASSETS", "No assets")])
 
     def get_employee_pins(self, p):
         return (self.page("employees", self.profile_rows("employees", p), "EmployeeId", p["LASTEMPLOYEEID"],

@@ -44,6 +44,14 @@ final class Device {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Starts the login screen on a prepared device and points it at the server stand-in. */
+    static MainActivity launchAt(ServerStandIn server) {
+        prepare(ANDROID_ID);
+        MainActivity activity = launch();
+        pointAt(activity, server.address());
+        return activity;
+    }
+
     /** Long press on Local, the address in the "Local Controller IP" dialog, OK, then Local. */
     static void pointAt(MainActivity activity, String address) {
         answerLocalDialog(activity, address, DialogInterface.BUTTON_POSITIVE);

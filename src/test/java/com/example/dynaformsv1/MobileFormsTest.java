@@ -21,9 +21,7 @@ public class MobileFormsTest {
     @Test
     public void formsScreenListsTheProfilesFormsOnTheLoginFormsBackground() throws Exception {
         try (ServerStandIn server = new ServerStandIn()) {
-            Device.prepare(Device.ANDROID_ID);
-            MainActivity activity = Device.launch();
-            Device.pointAt(activity, server.address());
+            MainActivity activity = Device.launchAt(server);
             Device.login(activity, "demo", "demo123");
             Device.awaitSync(activity);
             MobileForms first = Robolectric.buildActivity(MobileForms.class, shadowOf(activity).getNextStartedActivity()).setup().get();

@@ -22,9 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (ServerStandIn server = new ServerStandIn()) {
-            Device.prepare(Device.ANDROID_ID);
-            MainActivity activity = Device.launch();
-            Device.pointAt(activity, server.address());
+            MainActivity activity = Device.launchAt(server);
             System.out.println("Login screen:");
             for (int id : new int[]{R.id.txtVersion, R.id.txtAppId, R.id.txtMac, R.id.txtMode}) {
                 System.out.println("  " + ((TextView) activity.findViewById(id)).getText());

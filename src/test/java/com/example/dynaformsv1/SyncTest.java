@@ -33,9 +33,7 @@ public class SyncTest {
     @Before
     public void startServerAndApp() throws Exception {
         server = new ServerStandIn();
-        Device.prepare(Device.ANDROID_ID);
-        activity = Device.launch();
-        Device.pointAt(activity, server.address());
+        activity = Device.launchAt(server);
     }
 
     @After
