@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
             }
         };
         //Local Database
-        this.openOrCreateDatabase("rfiq.db", MODE_PRIVATE,null);
+        this.openOrCreateDatabase("rfiq.db", MODE_PRIVATE,null).close();
         mydb = new DBHelper(this);
         mydb.CustomQuery("DELETE FROM session_data WHERE Status IN (4,1,0)"); // Delete Form Session Data with status 4, 1 or 0
 
@@ -486,8 +486,6 @@ public class MainActivity extends AppCompatActivity
             }
             requestPermissions(new String[]{Manifest.permission.CAMERA},
                     100);
-        } else {
-            PermissionValid = true;
         }
 
         if (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE)
@@ -500,8 +498,6 @@ public class MainActivity extends AppCompatActivity
             String[] ss = {android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION};
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                     100);
-        } else {
-            PermissionValid = true;
         }
 
 
@@ -566,8 +562,8 @@ public class MainActivity extends AppCompatActivity
                                 intent.putExtra("UserOrgStructureId", GlobalUserOrgStructureId);
                                 intent.putExtra("UserId", GlobalUserId);
                                 intent.putExtra("ClientId", GlobalClientId);
-                                intent.putExtra("LinkedUserId", GlobalOrgId);
-                                intent.putExtra("LinkedOrgId", GlobalLinkedUserId);
+                                intent.putExtra("LinkedUserId", GlobalLinkedUserId);
+                                intent.putExtra("LinkedOrgId", GlobalOrgId);
                                 intent.putExtra("BackgroundColor", GlobalFormColor);
                                 intent.putExtra("BackgroundImage", GlobalFormBackround);
                                 startActivity(intent);
@@ -981,7 +977,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1161,7 +1157,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1281,7 +1277,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1390,7 +1386,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1523,7 +1519,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1677,7 +1673,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1831,7 +1827,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -1972,7 +1968,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -2121,7 +2117,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
             }
         });
 
@@ -2144,7 +2140,7 @@ public class MainActivity extends AppCompatActivity
         url = baseUrl + "mobile_devices.php";
         String CustomName = Settings.Global.getString(getContentResolver(), "device_name");
 
-        if (!CustomName.equals(Model))
+        if (CustomName != null && !CustomName.equals(Model))
         {
             Model = CustomName;
         }
@@ -2222,7 +2218,7 @@ public class MainActivity extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Volley", error.getMessage());
+                Log.e("Volley", error.toString());
                 DisplayCustomToastMessage("GOING INTO OFFLINE MODE DUE TO: "+error.getMessage());
                 showErrorDialog("Network error occurred. Please try again.");
                 dismissProgressDialog();
@@ -2400,6 +2396,7 @@ public class MainActivity extends AppCompatActivity
                 Message ustatemessage = mHandler.obtainMessage(1, "Checking Device Activation...");
                 ustatemessage.sendToTarget();
 
+                AllCallsMade = false;
                 DeviceUploadDone = false;
                 LoginFunctionCalled = false;
                 LoginDone = false;
@@ -2832,7 +2829,7 @@ public class MainActivity extends AppCompatActivity
                                 LastEmployeeId = GlobalLastEmployeeId;
                             }
                         }
-                        if (Timer >= 700)
+                        if (Timer >= 699)
                         {
                             String SyncText = "Get Employees Failed";
                             ustatemessage = mHandler.obtainMessage(1, SyncText);

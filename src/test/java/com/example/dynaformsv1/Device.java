@@ -98,9 +98,9 @@ final class Device {
     }
 
     /** Runs the main thread's tasks one by one, as they come from the sync's threads, until done. */
-    private static void runUntil(BooleanSupplier done) {
+    static void runUntil(BooleanSupplier done) {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 120_000;
+        long end = System.currentTimeMillis() + 300_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

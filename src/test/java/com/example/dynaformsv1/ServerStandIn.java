@@ -46,5 +46,6 @@ final class ServerStandIn implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+        process.onExit().join();
     }
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,12 +71,17 @@ public class SyncTest {
         Intent forms = shadowOf(activity).getNextStartedActivity();
         assertEquals(MobileForms.class.getName(), forms.getComponent().getClassName());
         assertEquals(1, forms.getIntExtra("ProfileId", 0));
+        assertEquals(0, forms.getIntExtra("LinkedUserId", -1));
+        assertEquals(2, forms.getIntExtra("LinkedOrgId", -1));
 
-        // Again from the same screen: the forms stored before bring the RF settings stage, rows are updated in place
+        // Again from the same screen, on a device with no name set: the forms stored before bring the RF settings
+        // stage, rows are updated in place, and the device check sends the model
+        Settings.Global.putString(activity.getContentResolver(), "device_name", null);
         Device.login(activity, "demo", "demo123");
         assertTrue(Device.awaitSync(activity).contains("Getting RF Settings..."));
         assertEquals(4, count("mobile_forms"));
         assertEquals(1, count("rf_settings"));
+        assertTrue(server.received("mobile_devices", "\"MODEL\": \"" + Build.MODEL + "\""));
         assertEquals(MobileForms.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -127,9 +134,30 @@ public class SyncTest {
         assertEquals("Account is not active. Please contact support.", loginError("disabled", "disabled123"));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "inactive-device");
         assertEquals("Device not activated. Please contact support.", loginError("demo", "demo123"));
+        // A web server that answers with an error status: the error, which has no message, is logged with its kind
+        Device.pointAt(activity, server.address() + "/forms");
+        assertEquals("Network error occurred. Please try again.", loginError("demo", "demo123"));
+        assertTrue(ShadowLog.getLogsForTag("Volley").stream().allMatch(log -> log.msg != null));
         server.close();
         assertEquals("Network error occurred. Please try again.", loginError("demo", "demo123"));
         assertFalse(new File(activity.getFilesDir(), "icons").exists());
+    }
+
+    @Test
+    public void employeesThatNeverComeEndTheSyncInItsFailure() throws InterruptedException {
+        Device.login(activity, "demo", "demo123");
+        Device.awaitSync(activity);
+        shadowOf(activity).getNextStartedActivity();
+
+        // The server goes away once it has sent the last page of assets
+        server.requests.clear();
+        Device.login(activity, "demo", "demo123");
+        Device.runUntil(() -> server.received("get_assets", "\"LASTENTRYID\": \"303\""));
+        Thread.sleep(500);
+        server.close();
+        List<String> progress = Device.awaitSync(activity);
+        assertEquals("Get Employees Failed", progress.get(progress.size() - 1));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
