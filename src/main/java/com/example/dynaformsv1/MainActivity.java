@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private boolean isNetworkAvailable() {
-        SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, 0);
+        SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
         Integer SMode =  global_sp.getInt("ServerMode",0);
 
         ConnectivityManager connectivityManager = (ConnectivityManager)
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 builder.setTitle("Local Controller IP");
 
-                final SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, 0);
+                final SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
                 // Set up the input
                 final EditText input = new EditText(v.getContext());
                 // Specify the type of input expected.
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity
 
 
         //Set Global Vars intiial Creatation
-        final SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, 0);
+        final SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
 
         if(!global_sp.contains("CloudServer"))
         {
@@ -545,10 +545,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setGlobalStoredVariable(int Variable, String sValue, int iValue, boolean bValue) {
-        SharedPreferences sp = getSharedPreferences(GLOBAL_VARIABLES, 0);
+        SharedPreferences sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
         SharedPreferences.Editor myeditor = sp.edit();
         switch (Variable) {
-            case 1:
+            case LOGIN_RESULT:
                 myeditor.putBoolean("login_result", bValue);
                 if (bValue == true) {
 
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity
                                     Integer EntryId = Integer.parseInt(jsonObj.get("EntryId").toString());
                                     String Image = jsonObj.get("ImageData").toString();
                                     String EntryType = jsonObj.get("EntryType").toString();
-                                    byte[] decodedBytes = Base64.decode(Image, 0);
+                                    byte[] decodedBytes = Base64.decode(Image, Base64.DEFAULT);
                                     try
                                     {
                                         // Save Image
@@ -2300,7 +2300,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void CloudMode(View v) {
-        SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, 0);
+        SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
         SharedPreferences.Editor ed = global_sp.edit();
         String CServ = global_sp.getString("CloudServer", "forms.server.example");
         ed.putString("GlobalServer", "https://" + CServ + "/rest/");
@@ -2311,7 +2311,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void LocalMode(View v) {
-        final SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, 0);
+        final SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
         String LServ  = global_sp.getString("LocalServer", "forms.server.example");
         SharedPreferences.Editor ed = global_sp.edit();
         ed.putString("GlobalServer", "http://" + LServ + "/rest/");
@@ -2393,7 +2393,7 @@ public class MainActivity extends AppCompatActivity
                 Integer Timer = 0;
 
                 String MessageText = "";
-                Message ustatemessage = mHandler.obtainMessage(1, "Checking Device Activation...");
+                Message ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Checking Device Activation...");
                 ustatemessage.sendToTarget();
 
                 AllCallsMade = false;
@@ -2424,7 +2424,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (DeviceUploadDone == true && LoginFunctionCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(1, "Confirming Login Details...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Confirming Login Details...");
                         ustatemessage.sendToTarget();
                         LoginFunctionCalled = true;
                         Timer = 5;
@@ -2434,7 +2434,7 @@ public class MainActivity extends AppCompatActivity
                     if (CheckDeviceFunctionCalled == true && DeviceUploadDone == false && Timer >= 30)
                     {
                         String SyncText = "Device Activation Check Failed";
-                        ustatemessage = mHandler.obtainMessage(1, SyncText);
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                         ustatemessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
@@ -2445,7 +2445,7 @@ public class MainActivity extends AppCompatActivity
                     if (LoginFunctionCalled == true && LoginDone == false && Timer >= 10)
                     {
                         String SyncText = "Login Check Failed";
-                        ustatemessage = mHandler.obtainMessage(1, SyncText);
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                         ustatemessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
@@ -2454,7 +2454,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (LoginDone == true && GetImagesFunctionCalled == false) { //Get Images
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Images...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Images...");
                         ustatemessage.sendToTarget();
                         GetImagesFunctionCalled = true;
 
@@ -2465,7 +2465,7 @@ public class MainActivity extends AppCompatActivity
                     if (GetImagesFunctionCalled == true && GetImagesDone == false && Timer >= 70)
                     {
                         String SyncText = "Get Images Failed";
-                        ustatemessage = mHandler.obtainMessage(1, SyncText);
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                         ustatemessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
@@ -2475,7 +2475,7 @@ public class MainActivity extends AppCompatActivity
 
                     if(GetImagesDone == true && GetOrgStructureFunctionCalled == false)
                     { //Get Org Structure
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Org Structures...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Org Structures...");
                         ustatemessage.sendToTarget();
                         GetOrgStructureFunctionCalled = true;
                         Timer= 60;
@@ -2485,7 +2485,7 @@ public class MainActivity extends AppCompatActivity
                     if (GetOrgStructureFunctionCalled == true && GetOrgStructureDone == false && Timer >= 70)
                     {
                         String SyncText = "Get Org Structure Failed";
-                        ustatemessage = mHandler.obtainMessage(1, SyncText);
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                         ustatemessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
@@ -2495,7 +2495,7 @@ public class MainActivity extends AppCompatActivity
 
                     if( GetOrgStructureDone == true && GetFormsFunctionCalled == false)
                     { //Get Forms
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Forms...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Forms...");
                         ustatemessage.sendToTarget();
                         GetFormsFunctionCalled = true;
                         Timer = 70;
@@ -2510,7 +2510,7 @@ public class MainActivity extends AppCompatActivity
                     if (GetFormsFunctionCalled == true)
                     {
                         if(GetFormsDone == true) {
-                            ustatemessage = mHandler.obtainMessage(1, "Downloading Forms " + GlobalFormDownloadCount.toString() + " of " + GlobalTotalFormData.toString());
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Forms " + GlobalFormDownloadCount.toString() + " of " + GlobalTotalFormData.toString());
                             ustatemessage.sendToTarget();
                             if(GlobalFormDownloadCount >= GlobalTotalFormData)
                             {
@@ -2537,7 +2537,7 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 90 && BlockFormsDownloadDone == false)
                         {
                             String SyncText = "Get Forms Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
@@ -2549,7 +2549,7 @@ public class MainActivity extends AppCompatActivity
                     //Get RF Settings
                     if(BlockFormsDownloadDone == true && RFSettingsFound == true && GetRFSettingsFunctionCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(1, "Getting RF Settings...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting RF Settings...");
                         ustatemessage.sendToTarget();
                         GetRFSettingsFunctionCalled = true;
                         Timer = 85;
@@ -2561,7 +2561,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         if (GetRFSettingsFunctionCalled == true && GetRFSettingsDone == false && Timer >= 90) {
                             String SyncText = "Get RF Settings Check Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage("Get RF Settings Failed");
                             Thread.sleep(1000);
@@ -2578,7 +2578,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockFormsDownloadDone == true && GetFormDataFunctionCalled == false && RFSettingsBusy == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Form Data Fields...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Data Fields...");
                         ustatemessage.sendToTarget();
                         GetFormDataFunctionCalled = true;
                         Timer = 90;
@@ -2591,7 +2591,7 @@ public class MainActivity extends AppCompatActivity
                     if (GetFormDataFunctionCalled == true)
                     {
                         if(GetFormDataDone == true) {
-                            ustatemessage = mHandler.obtainMessage(1, "Downloading Form Data " + GlobalFormDataDownloadCount.toString() + " of " + GlobalTotalFormDataEntries.toString());
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Form Data " + GlobalFormDataDownloadCount.toString() + " of " + GlobalTotalFormDataEntries.toString());
                             ustatemessage.sendToTarget();
                             if(GlobalFormDataDownloadCount >= GlobalTotalFormDataEntries)
                             {
@@ -2618,7 +2618,7 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 300 && BlockFormDataDownloadDone == false)
                         {
                             String SyncText = "Get Form Data Fields Check Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
@@ -2630,7 +2630,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockFormDataDownloadDone == true && GetFormListDataCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Form Lists...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Lists...");
                         ustatemessage.sendToTarget();
                         GetFormListDataCalled = true;
                         Timer = 200;
@@ -2645,7 +2645,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         if(GetFormListDataDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(1, "Downloading Form Lists "+ GlobalFormListDownloadCount.toString() + " of "  + GlobalTotalFormListData.toString());
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Form Lists "+ GlobalFormListDownloadCount.toString() + " of "  + GlobalTotalFormListData.toString());
                             ustatemessage.sendToTarget();
                             if(GlobalFormListDownloadCount >= GlobalTotalFormListData)
                             {
@@ -2673,7 +2673,7 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 350 && BlockFormListDataDownloadDone == false)
                         {
                             String SyncText = "Get Form Lists Check Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
@@ -2685,7 +2685,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockFormListDataDownloadDone == true && GetVisibilityListDataCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Form Visibility Lists...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Visibility Lists...");
                         ustatemessage.sendToTarget();
                         GetVisibilityListDataCalled = true;
                         Timer= 300;
@@ -2698,7 +2698,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         if (GetVisibilityListDataDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(1, "Downloading Visibility Lists "+  GlobalVisibilityListDownloadCount.toString() + " of "  + GlobalTotalVisibilityListEntries.toString());
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Visibility Lists "+  GlobalVisibilityListDownloadCount.toString() + " of "  + GlobalTotalVisibilityListEntries.toString());
                             ustatemessage.sendToTarget();
                             if(GlobalVisibilityListDownloadCount >= GlobalTotalVisibilityListEntries)
                             {
@@ -2726,7 +2726,7 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 400 && BlockVisibilityListDownloadDone == false)
                         {
                             String SyncText = "Get Visibility Lists Check Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
@@ -2738,7 +2738,7 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockVisibilityListDownloadDone == true && GetAssetsFunctionCalled  == false)
                     { //Get Assets
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Assets...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Assets...");
                         ustatemessage.sendToTarget();
                         GetAssetsFunctionCalled = true;
                         Timer = 400;
@@ -2752,7 +2752,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         if(GetAssetsDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(1, "Downloading Assets " + GlobalAssetDownloadCount.toString() + " of " + GlobalTotalAssets.toString());
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Assets " + GlobalAssetDownloadCount.toString() + " of " + GlobalTotalAssets.toString());
                             ustatemessage.sendToTarget();
                             if(GlobalAssetDownloadCount >= GlobalTotalAssets)
                             {
@@ -2779,7 +2779,7 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 500 && BlockAssetDownloadDone == false)
                         {
                             String SyncText = "Get Assets Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
@@ -2790,7 +2790,7 @@ public class MainActivity extends AppCompatActivity
 
 
                     if (BlockAssetDownloadDone == true && GetEmployeeFunctionCalled == false) {
-                        ustatemessage = mHandler.obtainMessage(1, "Getting Employees...");
+                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Employees...");
                         ustatemessage.sendToTarget();
                         GetEmployeeFunctionCalled = true;
                         Timer = 600;
@@ -2804,7 +2804,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         if(GetEmployeesDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(1, "Downloading Employees " + GlobalEmployeeDownloadCount.toString() + " of " + GlobalTotalEmployeeData.toString());
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Employees " + GlobalEmployeeDownloadCount.toString() + " of " + GlobalTotalEmployeeData.toString());
                             ustatemessage.sendToTarget();
                             if(GlobalEmployeeDownloadCount >= GlobalTotalEmployeeData)
                             {
@@ -2832,7 +2832,7 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 699)
                         {
                             String SyncText = "Get Employees Failed";
-                            ustatemessage = mHandler.obtainMessage(1, SyncText);
+                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
                             ustatemessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
@@ -2858,7 +2858,7 @@ public class MainActivity extends AppCompatActivity
                 } // end while loop
                 if(AllCallsMade == true)
                 {
-                    setGlobalStoredVariable(1,MessageText, 0,true);
+                    setGlobalStoredVariable(LOGIN_RESULT,MessageText, 0,true);
                 }
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
