@@ -182,13 +182,13 @@ public class MainActivity extends AppCompatActivity
         btnLogin =  findViewById(R.id.btnLogin);
         btnLocalMode =  findViewById(R.id.btnLocalMode);
         btnCloudMode =  findViewById(R.id.btnCloudMode);
-        txtUsername = (TextView) findViewById(R.id.txtUsername);
-        txtPassword = (TextView) findViewById(R.id.txtPassword);
-        txtVersionDisp = (TextView) findViewById(R.id.txtVersion);
-        txtAppId = (TextView) findViewById(R.id.txtAppId);
-        txtMac = (TextView) findViewById(R.id.txtMac);
-        txtMode = (TextView) findViewById(R.id.txtMode);
-        ShowHide  = (Button) findViewById(R.id.showHideBtn);
+        txtUsername = findViewById(R.id.txtUsername);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtVersionDisp = findViewById(R.id.txtVersion);
+        txtAppId = findViewById(R.id.txtAppId);
+        txtMac = findViewById(R.id.txtMac);
+        txtMode = findViewById(R.id.txtMode);
+        ShowHide  = findViewById(R.id.showHideBtn);
         btnLocalMode.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        MainScreenLogo = (ImageView) findViewById(R.id.imageView);
+        MainScreenLogo = findViewById(R.id.imageView);
 
         context = getApplicationContext();
         requestQueue = Volley.newRequestQueue(this);
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity
         txtMode.setText("Server: " + baseUrl);
 
 
-        ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.rl);
+        ConstraintLayout layout = findViewById(R.id.rl);
 
         //Check Permissions
         if (checkSelfPermission(Manifest.permission.CALL_PHONE)
