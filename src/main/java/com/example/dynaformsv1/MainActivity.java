@@ -38,7 +38,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -140,17 +139,12 @@ public class MainActivity extends AppCompatActivity
 
 
     private boolean isNetworkAvailable() {
-        SharedPreferences global_sp = getSharedPreferences(GLOBAL_VARIABLES, MODE_PRIVATE);
-        Integer SMode =  global_sp.getInt("ServerMode",0);
-
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-        boolean isAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-
-        return isAvailable;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     Integer GlobalRFIQDeviceId = 0;
@@ -255,7 +249,6 @@ public class MainActivity extends AppCompatActivity
         try {
             List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface nif : all) {
-                String name = nif.getName();
                 if (nif.getName().equalsIgnoreCase("wlan0") || nif.getName().equalsIgnoreCase("eth0")) {
                     byte[] macBytes = nif.getHardwareAddress();
                     if (macBytes == null) {
@@ -316,7 +309,6 @@ public class MainActivity extends AppCompatActivity
         txtMode.setText("Server: " + baseUrl);
 
 
-        ConstraintLayout layout = findViewById(R.id.rl);
 
         //Check Permissions
         if (checkSelfPermission(Manifest.permission.CALL_PHONE)
@@ -384,7 +376,6 @@ public class MainActivity extends AppCompatActivity
         //Find Login and Auto-Login
         if(sp.getString("username","empty") != ("empty"))
         {
-            Boolean tAutologin = false;
             String localusername = sp.getString("username","empty");
             String localpassword = sp.getString("password","empty");
             Boolean LocalAutologin =  sp.getBoolean("autologin",false);
@@ -442,32 +433,25 @@ public class MainActivity extends AppCompatActivity
                     {
 
                         //Get image
-                        String sigpath = getFilesDir().getAbsolutePath();
                         String path = getFilesDir().getAbsolutePath();
                         File folder = new File(path + File.separator + "icons");
                         if (!folder.exists()) {
-                            boolean bool = folder.mkdirs();
+                            folder.mkdirs();
                         }
-                        String sigfileUrlA = sigpath + "/icons/" + EntryId.toString()+".jpg";
-                        File sigfA = new File(sigfileUrlA);
-                        Boolean sigFoundFileA = false;
-
-                        if (sigfA.exists()) {
-                            sigFoundFileA = true;
-                        }
-                        String sigpic_path_A = sigfileUrlA;
+                        String logoFileUrl = path + "/icons/" + EntryId.toString()+".jpg";
+                        File logoFile = new File(logoFileUrl);
 
 
-                        if (sigFoundFileA)
+                        if (logoFile.exists())
                         {
-                            Bitmap sigThumbImageA = BitmapFactory.decodeFile(sigpic_path_A);
+                            Bitmap logoImage = BitmapFactory.decodeFile(logoFileUrl);
                             MainScreenLogo.requestLayout();
                             int newHeight = 800;
                             int newWidth = 800;
                             MainScreenLogo.getLayoutParams().height =newHeight;
                             MainScreenLogo.getLayoutParams().width  = newWidth;
                             MainScreenLogo.setScaleType(ImageView.ScaleType.FIT_XY);
-                            MainScreenLogo.setImageBitmap(sigThumbImageA);
+                            MainScreenLogo.setImageBitmap(logoImage);
                         }
 
                     }
@@ -495,7 +479,6 @@ public class MainActivity extends AppCompatActivity
                 Toast.makeText(this, "You do not have all required permissions!",
                         Toast.LENGTH_SHORT).show();
             }
-            String[] ss = {android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION};
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                     100);
         }
@@ -924,7 +907,7 @@ public class MainActivity extends AppCompatActivity
                                         File folder = new File(path + File.separator + "icons");
                                         if (!folder.exists())
                                         {
-                                            boolean bool = folder.mkdirs();
+                                            folder.mkdirs();
                                         }
                                         if(EntryType.equals("FDP"))
                                         {
@@ -2052,13 +2035,6 @@ public class MainActivity extends AppCompatActivity
                                     Integer SortOrder =  Integer.parseInt(jsonObj.get("SortOrder").toString());
                                     GlobalLastItemId = ItemId;
 
-                                    if (ListId == 96)
-                                    {
-                                        Boolean PreInvPresent = false;
-                                        Boolean PreInvDone = true;
-
-                                    }
-
                                     if(!ListIds.equals("") && ListsCleared == false)
                                     {
                                         if(!ListIds.equals(""))
@@ -2282,9 +2258,8 @@ public class MainActivity extends AppCompatActivity
 
     public String getLanMacAddress() {
         try {
-            String mac_id = loadFileAsString("/sys/class/net/eth0/address")
+            return loadFileAsString("/sys/class/net/eth0/address")
                     .toUpperCase().substring(0, 17);
-            return mac_id;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2293,10 +2268,8 @@ public class MainActivity extends AppCompatActivity
 
 
     public String getMacAddr() {
-        String device_unique_id = Settings.Secure.getString(this.getContentResolver(),
+        return Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-
-        return device_unique_id;
     }
 
     public void CloudMode(View v) {
@@ -2327,8 +2300,6 @@ public class MainActivity extends AppCompatActivity
         Integer FormCount = 0;
         while (resultSet.moveToNext())
         {
-            Integer FCheck = resultSet.getInt(resultSet.getColumnIndex("FormTypeId"));
-            Integer FormId = resultSet.getInt(resultSet.getColumnIndex("FormId"));
             RFSettingsFound = true;
             FormCount++;
         }
