@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
         context = getApplicationContext();
         requestQueue = Volley.newRequestQueue(this);
         AutoLogin = false;
-        String tempAppId = getMacAddr();
+        String tempAppId = getAndroidId();
         String TempMac = "";
 
         // Read the hardware address of wlan0 or eth0 (newer Android versions may not expose it)
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        GlobalDeviceId = (getMacAddr());
+        GlobalDeviceId = (getAndroidId());
 
         btnLogin.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register the device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
         }
         FindRFSettings.close();
         Integer UpdateStatus = tUpdateStatus;
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1387,7 +1387,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1675,7 +1675,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1828,7 +1828,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -1969,7 +1969,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(this, "This device does not have the correct permission. Please register device.", Toast.LENGTH_LONG).show();
             return;
         }
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -2107,7 +2107,7 @@ public class MainActivity extends AppCompatActivity
 
     void UploadDeviceDetails() {
 
-        String address = getMacAddr();
+        String address = getAndroidId();
         String OS = android.os.Build.VERSION.RELEASE;
         String DeviceName = android.os.Build.DEVICE;
         String Model = android.os.Build.MODEL;
@@ -2267,7 +2267,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    public String getMacAddr() {
+    public String getAndroidId() {
         return Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
