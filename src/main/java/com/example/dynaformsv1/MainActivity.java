@@ -2341,7 +2341,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             try {
 
                 long total = 0;
@@ -2364,8 +2364,8 @@ public class MainActivity extends AppCompatActivity
                 Integer Timer = 0;
 
                 String MessageText = "";
-                Message ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Checking Device Activation...");
-                ustatemessage.sendToTarget();
+                Message progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Checking Device Activation...");
+                progressMessage.sendToTarget();
 
                 AllCallsMade = false;
                 DeviceUploadDone = false;
@@ -2395,8 +2395,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (DeviceUploadDone == true && LoginFunctionCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Confirming Login Details...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Confirming Login Details...");
+                        progressMessage.sendToTarget();
                         LoginFunctionCalled = true;
                         Timer = 5;
                         TestLogin();
@@ -2405,8 +2405,8 @@ public class MainActivity extends AppCompatActivity
                     if (CheckDeviceFunctionCalled == true && DeviceUploadDone == false && Timer >= 30)
                     {
                         String SyncText = "Device Activation Check Failed";
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                        progressMessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
                         pDialog.dismiss();
@@ -2416,8 +2416,8 @@ public class MainActivity extends AppCompatActivity
                     if (LoginFunctionCalled == true && LoginDone == false && Timer >= 10)
                     {
                         String SyncText = "Login Check Failed";
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                        progressMessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
                         pDialog.dismiss();
@@ -2425,8 +2425,8 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     if (LoginDone == true && GetImagesFunctionCalled == false) { //Get Images
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Images...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Images...");
+                        progressMessage.sendToTarget();
                         GetImagesFunctionCalled = true;
 
                         Timer = 30;
@@ -2436,8 +2436,8 @@ public class MainActivity extends AppCompatActivity
                     if (GetImagesFunctionCalled == true && GetImagesDone == false && Timer >= 70)
                     {
                         String SyncText = "Get Images Failed";
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                        progressMessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
                         pDialog.dismiss();
@@ -2446,8 +2446,8 @@ public class MainActivity extends AppCompatActivity
 
                     if(GetImagesDone == true && GetOrgStructureFunctionCalled == false)
                     { //Get Org Structure
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Org Structures...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Org Structures...");
+                        progressMessage.sendToTarget();
                         GetOrgStructureFunctionCalled = true;
                         Timer= 60;
                         GetOrgStructure();
@@ -2456,8 +2456,8 @@ public class MainActivity extends AppCompatActivity
                     if (GetOrgStructureFunctionCalled == true && GetOrgStructureDone == false && Timer >= 70)
                     {
                         String SyncText = "Get Org Structure Failed";
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                        progressMessage.sendToTarget();
                         DisplayCustomToastMessage(SyncText);
                         Thread.sleep(1000);
                         pDialog.dismiss();
@@ -2466,8 +2466,8 @@ public class MainActivity extends AppCompatActivity
 
                     if( GetOrgStructureDone == true && GetFormsFunctionCalled == false)
                     { //Get Forms
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Forms...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Forms...");
+                        progressMessage.sendToTarget();
                         GetFormsFunctionCalled = true;
                         Timer = 70;
                         GlobalFormDownloadCount = 0;
@@ -2481,8 +2481,8 @@ public class MainActivity extends AppCompatActivity
                     if (GetFormsFunctionCalled == true)
                     {
                         if(GetFormsDone == true) {
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Forms " + GlobalFormDownloadCount.toString() + " of " + GlobalTotalFormData.toString());
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Forms " + GlobalFormDownloadCount.toString() + " of " + GlobalTotalFormData.toString());
+                            progressMessage.sendToTarget();
                             if(GlobalFormDownloadCount >= GlobalTotalFormData)
                             {
                                 Timer = 70;
@@ -2508,8 +2508,8 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 90 && BlockFormsDownloadDone == false)
                         {
                             String SyncText = "Get Forms Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2520,8 +2520,8 @@ public class MainActivity extends AppCompatActivity
                     //Get RF Settings
                     if(BlockFormsDownloadDone == true && RFSettingsFound == true && GetRFSettingsFunctionCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting RF Settings...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting RF Settings...");
+                        progressMessage.sendToTarget();
                         GetRFSettingsFunctionCalled = true;
                         Timer = 85;
                         GetRFSettings();
@@ -2532,8 +2532,8 @@ public class MainActivity extends AppCompatActivity
                     {
                         if (GetRFSettingsFunctionCalled == true && GetRFSettingsDone == false && Timer >= 90) {
                             String SyncText = "Get RF Settings Check Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage("Get RF Settings Failed");
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2549,8 +2549,8 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockFormsDownloadDone == true && GetFormDataFunctionCalled == false && RFSettingsBusy == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Data Fields...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Data Fields...");
+                        progressMessage.sendToTarget();
                         GetFormDataFunctionCalled = true;
                         Timer = 90;
                         GlobalFormDataDownloadCount = 0;
@@ -2562,8 +2562,8 @@ public class MainActivity extends AppCompatActivity
                     if (GetFormDataFunctionCalled == true)
                     {
                         if(GetFormDataDone == true) {
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Form Data " + GlobalFormDataDownloadCount.toString() + " of " + GlobalTotalFormDataEntries.toString());
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Form Data " + GlobalFormDataDownloadCount.toString() + " of " + GlobalTotalFormDataEntries.toString());
+                            progressMessage.sendToTarget();
                             if(GlobalFormDataDownloadCount >= GlobalTotalFormDataEntries)
                             {
                                 Timer = 90;
@@ -2589,8 +2589,8 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 300 && BlockFormDataDownloadDone == false)
                         {
                             String SyncText = "Get Form Data Fields Check Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2601,8 +2601,8 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockFormDataDownloadDone == true && GetFormListDataCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Lists...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Lists...");
+                        progressMessage.sendToTarget();
                         GetFormListDataCalled = true;
                         Timer = 200;
                         GlobalFormListDownloadCount = 0;
@@ -2616,8 +2616,8 @@ public class MainActivity extends AppCompatActivity
                     {
                         if(GetFormListDataDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Form Lists "+ GlobalFormListDownloadCount.toString() + " of "  + GlobalTotalFormListData.toString());
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Form Lists "+ GlobalFormListDownloadCount.toString() + " of "  + GlobalTotalFormListData.toString());
+                            progressMessage.sendToTarget();
                             if(GlobalFormListDownloadCount >= GlobalTotalFormListData)
                             {
                                 Timer = 200;
@@ -2644,8 +2644,8 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 350 && BlockFormListDataDownloadDone == false)
                         {
                             String SyncText = "Get Form Lists Check Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2656,8 +2656,8 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockFormListDataDownloadDone == true && GetVisibilityListDataCalled == false)
                     {
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Visibility Lists...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Form Visibility Lists...");
+                        progressMessage.sendToTarget();
                         GetVisibilityListDataCalled = true;
                         Timer= 300;
                         GlobalVisibilityListDownloadCount = 0;
@@ -2669,8 +2669,8 @@ public class MainActivity extends AppCompatActivity
                     {
                         if (GetVisibilityListDataDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Visibility Lists "+  GlobalVisibilityListDownloadCount.toString() + " of "  + GlobalTotalVisibilityListEntries.toString());
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Visibility Lists "+  GlobalVisibilityListDownloadCount.toString() + " of "  + GlobalTotalVisibilityListEntries.toString());
+                            progressMessage.sendToTarget();
                             if(GlobalVisibilityListDownloadCount >= GlobalTotalVisibilityListEntries)
                             {
                                 Timer = 300;
@@ -2697,8 +2697,8 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 400 && BlockVisibilityListDownloadDone == false)
                         {
                             String SyncText = "Get Visibility Lists Check Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2709,8 +2709,8 @@ public class MainActivity extends AppCompatActivity
 
                     if (BlockVisibilityListDownloadDone == true && GetAssetsFunctionCalled  == false)
                     { //Get Assets
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Assets...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Assets...");
+                        progressMessage.sendToTarget();
                         GetAssetsFunctionCalled = true;
                         Timer = 400;
                         GlobalAssetDownloadCount = 0;
@@ -2723,8 +2723,8 @@ public class MainActivity extends AppCompatActivity
                     {
                         if(GetAssetsDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Assets " + GlobalAssetDownloadCount.toString() + " of " + GlobalTotalAssets.toString());
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Assets " + GlobalAssetDownloadCount.toString() + " of " + GlobalTotalAssets.toString());
+                            progressMessage.sendToTarget();
                             if(GlobalAssetDownloadCount >= GlobalTotalAssets)
                             {
                                 Timer = 400;
@@ -2750,8 +2750,8 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 500 && BlockAssetDownloadDone == false)
                         {
                             String SyncText = "Get Assets Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2761,8 +2761,8 @@ public class MainActivity extends AppCompatActivity
 
 
                     if (BlockAssetDownloadDone == true && GetEmployeeFunctionCalled == false) {
-                        ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Employees...");
-                        ustatemessage.sendToTarget();
+                        progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Getting Employees...");
+                        progressMessage.sendToTarget();
                         GetEmployeeFunctionCalled = true;
                         Timer = 600;
                         GlobalEmployeeDownloadCount = 0;
@@ -2775,8 +2775,8 @@ public class MainActivity extends AppCompatActivity
                     {
                         if(GetEmployeesDone == true)
                         {
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Employees " + GlobalEmployeeDownloadCount.toString() + " of " + GlobalTotalEmployeeData.toString());
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, "Downloading Employees " + GlobalEmployeeDownloadCount.toString() + " of " + GlobalTotalEmployeeData.toString());
+                            progressMessage.sendToTarget();
                             if(GlobalEmployeeDownloadCount >= GlobalTotalEmployeeData)
                             {
                                 GetEmployees(GlobalLastEmployeeId);
@@ -2803,8 +2803,8 @@ public class MainActivity extends AppCompatActivity
                         if (Timer >= 699)
                         {
                             String SyncText = "Get Employees Failed";
-                            ustatemessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
-                            ustatemessage.sendToTarget();
+                            progressMessage = mHandler.obtainMessage(SET_PROGRESS, SyncText);
+                            progressMessage.sendToTarget();
                             DisplayCustomToastMessage(SyncText);
                             Thread.sleep(1000);
                             pDialog.dismiss();
@@ -2843,7 +2843,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             dismissDialog(progress_bar_type);
         }
     }
